@@ -1,0 +1,138 @@
+package com.welrovio.touchmacro.pro
+
+import V2.o_2
+
+import Y2.f_2
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+
+import b3.g_2
+
+import com.welrovio.touchmacro.ServiceJNI
+
+import java.security.KeyFactory
+import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
+import java.security.spec.InvalidKeySpecException
+import java.security.spec.X509EncodedKeySpec
+
+import javax.crypto.spec.SecretKeySpec
+
+import u1.b_2
+import u1.c_2
+import u1.d_2
+import u1.e_2
+
+class AppIntegrity {
+    private var retryCount = 0
+    private val secureRandom: SecureRandom = SecureRandom()
+
+    fun requestIntegrityToken(context: Context) {
+        val integrityManager = b_2.a(context)
+        // The nonce comes from slot 8; storeResponse writes the token to slot 9.
+        val nonce = ServiceJNI().getStringValue(context, 8)
+
+        integrityManager.a(
+            d_2.a()
+                .c(nonce)
+                .b(588561815953L)
+                .a()
+        )
+        .d { response: e_2 ->
+            storeResponse(context, response)
+        }
+        .c { exception: Exception ->
+            handleError(context, exception)
+        }
+    }
+
+    fun decryptAndVerifyPayload(
+        integrityToken: String,
+        appDecryptionKey: String,
+        appVerificationKey: String
+    ): String {
+        // Only these three exceptions yield an empty string; anything else thrown while parsing or
+        // decrypting reaches the caller.
+        return try {
+            // Decode decryption AES key.
+            val base64Key = Base64.decode(appDecryptionKey, Base64.DEFAULT)
+            val decryptionKey = SecretKeySpec(base64Key, 0, base64Key.size, "AES")
+
+            // Decode verification ECDSA key.
+            val encodedKey = Base64.decode(appVerificationKey, Base64.DEFAULT)
+            val factory = KeyFactory.getInstance("EC")
+            val keySpec = X509EncodedKeySpec(encodedKey)
+            val verificationKey = factory.generatePublic(keySpec)
+
+            // Decrypt and verify.
+            val jwe = Z2.c_2.c(integrityToken) as o_2
+            jwe.s(decryptionKey)
+            // The decrypted content is parsed again, so the signature is checked only after
+            // decryption succeeds.
+            val jws = Z2.c_2.c(jwe.D()) as f_2
+            jws.s(verificationKey)
+            jws.w()
+        } catch (e: NoSuchAlgorithmException) {
+            // Cryptographic verification failed, assume payload is untrustworthy.
+            ""
+        } catch (e: g_2) {
+            ""
+        } catch (e: InvalidKeySpecException) {
+            ""
+        }
+    }
+
+    private fun handleError(context: Context, exception: Exception) {
+        if (exception is c_2) {
+            val errorCode = exception.d()
+            if (errorCode == -100 || errorCode == -17 ||
+                errorCode == -12 || errorCode == -8 || errorCode == -3 // Retry after a brief delay.
+            ) {
+                if (errorCode == -8) {
+                    // Error -8 sets the counter to the limit, so that code is recorded but never
+                    // retried.
+                    retryCount = 2
+                }
+                // retryCount is never reset, so one instance retries at most twice in its
+                // lifetime, after 2000 ms and then 4000 ms.
+                if (retryCount < 2) {
+                    retryCount++
+                    Handler(Looper.getMainLooper()).postDelayed(
+                        { retryRequest(context) },
+                        (retryCount * 2000).toLong()
+                    )
+                }
+            }
+            // The code is stored whether or not a retry was scheduled; exceptions other than c_2
+            // are dropped unrecorded.
+            ServiceJNI().setValue(context, 10, errorCode)
+        }
+    }
+
+    private fun retryRequest(context: Context) {
+        requestIntegrityToken(context)
+    }
+
+    companion object {
+        @JvmStatic
+        fun showDialog(context: Context?, result: Int) {
+            if (context == null) {
+                return
+            }
+            val intent = Intent("com.welrovio.touchmacro.integrity.error")
+            // Setting the package keeps the broadcast inside this app.
+            intent.setPackage(context.packageName)
+            intent.putExtra("result", result)
+            context.sendBroadcast(intent)
+        }
+
+        private fun storeResponse(context: Context, response: e_2) {
+            val token = response.a()
+            ServiceJNI().setStringValue(context, 9, token)
+        }
+    }
+}
