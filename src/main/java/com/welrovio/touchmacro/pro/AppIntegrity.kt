@@ -1,8 +1,8 @@
 package com.welrovio.touchmacro.pro
 
-import V2.o_2
+import org.jose4j.jwe.JsonWebEncryption
 
-import Y2.f_2
+import org.jose4j.jws.JsonWebSignature
 
 import android.content.Context
 import android.content.Intent
@@ -10,7 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 
-import b3.g_2
+import org.jose4j.jwx.JsonWebStructure
+import org.jose4j.lang.JoseException
 
 import com.welrovio.touchmacro.ServiceJNI
 
@@ -69,17 +70,17 @@ class AppIntegrity {
             val verificationKey = factory.generatePublic(keySpec)
 
             // Decrypt and verify.
-            val jwe = Z2.c_2.c(integrityToken) as o_2
-            jwe.s(decryptionKey)
+            val jwe = JsonWebStructure.fromCompactSerialization(integrityToken) as JsonWebEncryption
+            jwe.key = decryptionKey
             // The decrypted content is parsed again, so the signature is checked only after
             // decryption succeeds.
-            val jws = Z2.c_2.c(jwe.D()) as f_2
-            jws.s(verificationKey)
-            jws.w()
+            val jws = JsonWebStructure.fromCompactSerialization(jwe.payload) as JsonWebSignature
+            jws.key = verificationKey
+            jws.payload
         } catch (e: NoSuchAlgorithmException) {
             // Cryptographic verification failed, assume payload is untrustworthy.
             ""
-        } catch (e: g_2) {
+        } catch (e: JoseException) {
             ""
         } catch (e: InvalidKeySpecException) {
             ""
