@@ -43,8 +43,9 @@ public class TextRecognizer {
     /** A match is a recognised line that contains text, ignoring case when textCase is 0. */
     public void startTextRecognition(Bitmap image, String text, int textCase) {
         start(image, (line, box, matches) -> {
-            if (normalize(line, textCase).contains(normalize(text, textCase))) {
-                matches.add(box);
+            int start = normalize(line, textCase).indexOf(normalize(text, textCase));
+            if (start >= 0) {
+                matches.add(span(box, line, start, start + text.length()));
             }
         });
     }
@@ -59,7 +60,7 @@ public class TextRecognizer {
                 Matcher matcher = NUMBER.matcher(line);
                 while (matcher.find()) {
                     if (Long.parseLong(matcher.group()) >= textLimit) {
-                        matches.add(box);
+                        matches.add(span(box, line, matcher.start(), matcher.end()));
                     }
                 }
             }
@@ -92,6 +93,12 @@ public class TextRecognizer {
 
     private static String normalize(String text, int textCase) {
         return textCase == 0 ? text.toLowerCase(Locale.ROOT) : text;
+    }
+
+    /** The part of a line's box taken by its characters start to end, in proportion. */
+    private static Rect span(Rect box, String line, int start, int end) {
+        int width = box.width();
+        return new Rect(box.left + width * start / line.length(), box.top, box.left + width * end / line.length(), box.bottom);
     }
 
     private void start(Bitmap image, LineMatcher lineMatcher) {
