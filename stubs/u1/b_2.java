@@ -9,6 +9,7 @@ import android.os.Looper;
 public class b_2 {
     private static String answerToken;
     private static int answerCode = -1;
+    private static d_2 lastRequest;
 
     /** For a test's own call only: the next requests answer this token, or fail with errorCode. */
     public static void answer(String token, int errorCode) {
@@ -16,11 +17,17 @@ public class b_2 {
         answerCode = errorCode;
     }
 
+    /** For a test: the request last asked. */
+    public static d_2 lastRequest() {
+        return lastRequest;
+    }
+
     public static b_2 a(Context context) {
         return new b_2();
     }
 
     public Task a(d_2 request) {
+        lastRequest = request;
         return answerToken != null ? new Task(new e_2(answerToken), null) : new Task(null, new c_2(answerCode));
     }
 

@@ -2,8 +2,8 @@
 package u1;
 
 public class d_2 {
-    final String nonce;
-    final long cloudProjectNumber;
+    public final String nonce;
+    public final long cloudProjectNumber;
 
     d_2(String nonce, long cloudProjectNumber) {
         this.nonce = nonce;

@@ -66,6 +66,8 @@ public class AppIntegrityTest {
         assertTrue(Base64.decode(nonce, Base64.URL_SAFE).length >= 16);
         assertEquals(nonce, values.getStringValue(context, 8));
         new AppIntegrity().requestIntegrityToken(context);
+        assertEquals(nonce, b_2.lastRequest().nonce);
+        assertEquals(588561815953L, b_2.lastRequest().cloudProjectNumber);
         advance(10000);
         assertEquals("-1", values.getStringValue(context, 10));
         assertNull(values.getStringValue(context, 9));
