@@ -77,7 +77,7 @@ public class TextRecognizer {
         }
     }
 
-    /** The first match's box in the image's pixels. */
+    /** The first match's box in the image's pixels: its share of the recognised line's box. */
     public Rect getResultRect() {
         return this.resultRect;
     }
