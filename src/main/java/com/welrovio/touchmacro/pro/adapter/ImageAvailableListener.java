@@ -65,6 +65,17 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * for a frame newer than the call.
      */
     public synchronized Bitmap copyImageForReplay(boolean quick) {
+        Bitmap newest = awaitFrame(quick);
+        return newest == null ? null : newest.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    public synchronized Bitmap cropImageForReplay(int centerX, int centerY, int width, int height, boolean alternateCapture, boolean opaque, boolean quick) {
+        Bitmap newest = awaitFrame(quick);
+        return newest == null ? null : this.imageComparer.crop(newest, newest.getWidth(), newest.getHeight(), centerX, centerY, width, height, alternateCapture, opaque);
+    }
+
+    /** The newest frame itself, to be read only while holding this listener's lock. */
+    private Bitmap awaitFrame(boolean quick) {
         if (!quick) {
             long count = this.frameCount;
             long end = System.nanoTime() + 1000000000L;
@@ -76,16 +87,6 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                 Thread.currentThread().interrupt();
             }
         }
-        return this.frame == null ? null : this.frame.copy(Bitmap.Config.ARGB_8888, false);
-    }
-
-    public Bitmap cropImageForReplay(int centerX, int centerY, int width, int height, boolean alternateCapture, boolean opaque, boolean quick) {
-        Bitmap bitmap = copyImageForReplay(quick);
-        if (bitmap == null) {
-            return null;
-        }
-        Bitmap crop = this.imageComparer.crop(bitmap, bitmap.getWidth(), bitmap.getHeight(), centerX, centerY, width, height, alternateCapture, opaque);
-        bitmap.recycle();
-        return crop;
+        return this.frame;
     }
 }
