@@ -97,6 +97,9 @@ public class ImageStepsTest {
         assertTrue(thread.processImageStep(step));
         step.x = 200;
         assertFalse(thread.processImageStep(step));
+        step.x = 120;
+        step.capturedImagePath = new File(folder.getRoot(), "none.png").getPath();
+        assertFalse(thread.processImageStep(step));
     }
 
     @Test

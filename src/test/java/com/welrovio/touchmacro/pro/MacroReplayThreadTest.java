@@ -96,7 +96,7 @@ public class MacroReplayThreadTest {
         assertTrue(thread.popFile());
         assertEquals("main.tmc", thread.macroFile.fileName);
         thread.gotoFile(new MacroSource(sub));
-        assertTrue(thread.fileStack.isEmpty());
+        assertEquals(java.util.List.of(thread.macroFile), thread.fileStack);
         assertFalse(thread.popFile());
     }
 
