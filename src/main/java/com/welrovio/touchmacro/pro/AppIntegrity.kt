@@ -23,30 +23,30 @@ import java.security.spec.X509EncodedKeySpec
 
 import javax.crypto.spec.SecretKeySpec
 
-import u1.b_2
-import u1.c_2
-import u1.d_2
-import u1.e_2
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.IntegrityServiceException
+import com.google.android.play.core.integrity.IntegrityTokenRequest
+import com.google.android.play.core.integrity.IntegrityTokenResponse
 
 class AppIntegrity {
     private var retryCount = 0
     private val secureRandom: SecureRandom = SecureRandom()
 
     fun requestIntegrityToken(context: Context) {
-        val integrityManager = b_2.a(context)
+        val integrityManager = IntegrityManagerFactory.create(context)
         // The nonce comes from slot 8; storeResponse writes the token to slot 9.
         val nonce = ServiceJNI().getStringValue(context, 8)
 
-        integrityManager.a(
-            d_2.a()
-                .c(nonce)
-                .b(588561815953L)
-                .a()
+        integrityManager.requestIntegrityToken(
+            IntegrityTokenRequest.builder()
+                .setNonce(nonce)
+                .setCloudProjectNumber(588561815953L)
+                .build()
         )
-        .d { response: e_2 ->
+        .addOnSuccessListener { response: IntegrityTokenResponse ->
             storeResponse(context, response)
         }
-        .c { exception: Exception ->
+        .addOnFailureListener { exception: Exception ->
             handleError(context, exception)
         }
     }
@@ -88,8 +88,8 @@ class AppIntegrity {
     }
 
     private fun handleError(context: Context, exception: Exception) {
-        if (exception is c_2) {
-            val errorCode = exception.d()
+        if (exception is IntegrityServiceException) {
+            val errorCode = exception.errorCode
             if (errorCode == -100 || errorCode == -17 ||
                 errorCode == -12 || errorCode == -8 || errorCode == -3 // Retry after a brief delay.
             ) {
@@ -108,8 +108,8 @@ class AppIntegrity {
                     )
                 }
             }
-            // The code is stored whether or not a retry was scheduled; exceptions other than c_2
-            // are dropped unrecorded.
+            // The code is stored whether or not a retry was scheduled; exceptions other than
+            // IntegrityServiceException are dropped unrecorded.
             ServiceJNI().setValue(context, 10, errorCode)
         }
     }
@@ -131,8 +131,8 @@ class AppIntegrity {
             context.sendBroadcast(intent)
         }
 
-        private fun storeResponse(context: Context, response: e_2) {
-            val token = response.a()
+        private fun storeResponse(context: Context, response: IntegrityTokenResponse) {
+            val token = response.token()
             ServiceJNI().setStringValue(context, 9, token)
         }
     }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityServiceException;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 import com.welrovio.touchmacro.ServiceJNI;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
@@ -25,13 +32,10 @@ import org.jose4j.jwe.JsonWebEncryption;
 import org.jose4j.jwe.KeyManagementAlgorithmIdentifiers;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import u1.b_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppIntegrityTest {
@@ -42,53 +46,57 @@ public class AppIntegrityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Fails the first request with code, answers a token from then on, and waits 10 s. */
-    private void failThenAnswer(AppIntegrity integrity, int code, int failures) {
-        b_2.answer(null, code);
-        integrity.requestIntegrityToken(context);
-        for (int i = 1; i < failures; i++) {
-            advance(2000L * i);
-        }
-        advance(0);
+    /** Hands the instance an error as Play would report it, then waits 10 s for any retry. */
+    private void fail(AppIntegrity integrity, int code) throws Exception {
+        Method handleError = AppIntegrity.class.getDeclaredMethod("handleError", Context.class, Exception.class);
+        Constructor<IntegrityServiceException> error = IntegrityServiceException.class.getDeclaredConstructor(int.class, Throwable.class);
+        handleError.setAccessible(true);
+        error.setAccessible(true);
+        handleError.invoke(integrity, context, error.newInstance(code, null));
         assertEquals(String.valueOf(code), values.getStringValue(context, 10));
-        b_2.answer("token", 0);
         advance(10000);
     }
 
-    @After
-    public void tearDown() {
-        b_2.answer(null, -1);
-    }
-
     @Test
-    public void aTokenLandsInSlot9AndARefusalInSlot10() {
+    public void aTokenLandsInSlot9AndARefusalInSlot10() throws Exception {
         String nonce = values.getStringValue(context, 8);
         assertTrue(Base64.decode(nonce, Base64.URL_SAFE).length >= 16);
         assertEquals(nonce, values.getStringValue(context, 8));
         new AppIntegrity().requestIntegrityToken(context);
-        assertEquals(nonce, b_2.lastRequest().nonce);
-        assertEquals(588561815953L, b_2.lastRequest().cloudProjectNumber);
-        advance(10000);
-        assertEquals("-1", values.getStringValue(context, 10));
-        assertNull(values.getStringValue(context, 9));
-        b_2.answer("token", 0);
-        new AppIntegrity().requestIntegrityToken(context);
         advance(0);
+        // Robolectric has no Play Store, so the library refuses with PLAY_STORE_NOT_FOUND.
+        assertEquals("-2", values.getStringValue(context, 10));
+        assertNull(values.getStringValue(context, 9));
+        Method storeResponse = AppIntegrity.Companion.class.getDeclaredMethod("storeResponse", Context.class, IntegrityTokenResponse.class);
+        storeResponse.setAccessible(true);
+        storeResponse.invoke(AppIntegrity.Companion, context, new IntegrityTokenResponse() {
+            @Override
+            public String token() {
+                return "token";
+            }
+
+            @Override
+            public Task<Integer> showDialog(Activity activity, int type) {
+                return null;
+            }
+        });
         assertEquals("token", values.getStringValue(context, 9));
     }
 
+    /** A retry asks Play again, whose refusal (-2) replaces the code that was handed in. */
     @Test
-    public void retriesTransientCodesTwiceInTheInstancesLife() {
-        failThenAnswer(new AppIntegrity(), -3, 1);
-        assertEquals("token", values.getStringValue(context, 9));
-        values.setStringValue(context, 9, null);
+    public void retriesTransientCodesTwiceInTheInstancesLife() throws Exception {
         AppIntegrity integrity = new AppIntegrity();
-        failThenAnswer(integrity, -100, 3);
-        assertNull(values.getStringValue(context, 9));
-        failThenAnswer(new AppIntegrity(), -8, 1);
-        assertNull(values.getStringValue(context, 9));
-        failThenAnswer(new AppIntegrity(), -2, 1);
-        assertNull(values.getStringValue(context, 9));
+        fail(integrity, -3);
+        assertEquals("-2", values.getStringValue(context, 10));
+        fail(integrity, -100);
+        assertEquals("-2", values.getStringValue(context, 10));
+        fail(integrity, -100);
+        assertEquals("-100", values.getStringValue(context, 10));
+        fail(new AppIntegrity(), -8);
+        assertEquals("-8", values.getStringValue(context, 10));
+        fail(new AppIntegrity(), -1);
+        assertEquals("-1", values.getStringValue(context, 10));
     }
 
     @Test

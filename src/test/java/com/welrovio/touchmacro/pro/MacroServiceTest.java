@@ -57,7 +57,7 @@ public class MacroServiceTest {
     @Test
     public void startsAsksForATokenAndPlaysUpToTheLicenceCheck() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("-1", new ServiceJNI().getStringValue(service, 10));
+        assertEquals("-2", new ServiceJNI().getStringValue(service, 10));
         MacroReplayThread thread = TestHost.play(service, macro());
         assertFalse(thread.isAlive());
         assertEquals("A", thread.getCurrentNode().getStep().label);
