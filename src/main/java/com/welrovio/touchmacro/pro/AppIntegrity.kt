@@ -27,6 +27,7 @@ import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityServiceException
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.google.android.play.core.integrity.IntegrityTokenResponse
+import com.google.android.play.core.integrity.model.IntegrityErrorCode
 
 class AppIntegrity {
     private var retryCount = 0
@@ -90,12 +91,13 @@ class AppIntegrity {
     private fun handleError(context: Context, exception: Exception) {
         if (exception is IntegrityServiceException) {
             val errorCode = exception.errorCode
-            if (errorCode == -100 || errorCode == -17 ||
-                errorCode == -12 || errorCode == -8 || errorCode == -3 // Retry after a brief delay.
+            if (errorCode == IntegrityErrorCode.INTERNAL_ERROR || errorCode == IntegrityErrorCode.CLIENT_TRANSIENT_ERROR ||
+                errorCode == IntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE || errorCode == IntegrityErrorCode.TOO_MANY_REQUESTS ||
+                errorCode == IntegrityErrorCode.NETWORK_ERROR // Retry after a brief delay.
             ) {
-                if (errorCode == -8) {
-                    // Error -8 sets the counter to the limit, so that code is recorded but never
-                    // retried.
+                if (errorCode == IntegrityErrorCode.TOO_MANY_REQUESTS) {
+                    // TOO_MANY_REQUESTS sets the counter to the limit, so that code is recorded but
+                    // never retried.
                     retryCount = 2
                 }
                 // retryCount is never reset, so one instance retries at most twice in its
